@@ -1,9 +1,11 @@
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /** Runs MrSuDoku in MicroEmulator, in-process as Headless starts it, and drives it by its keys. */
 public abstract class Game {
@@ -83,5 +85,67 @@ public abstract class Game {
         press('8', '5', '8', '5');
         await(() -> SudokuCanvas.screenId == 2);
         press('5', '5');
+    }
+
+    /** From the main menu's page 3: new game in the given mode, easy, level 1; waits until the cursor takes input. */
+    void newGame(boolean timed) {
+        press('5');
+        if (timed) {
+            press('6');
+        }
+        press('5', '5', '5');
+        await(() -> SudokuCanvas.animTimer == 0 && SudokuCanvas.revealCountdown == 0);
+    }
+
+    /** Moves the cursor by keys to the cell board[x][y]. */
+    void moveTo(int x, int y) {
+        while (SudokuCanvas.cursorRow != x) {
+            press(SudokuCanvas.cursorRow < x ? '6' : '4');
+        }
+        while (SudokuCanvas.cursorCol != y) {
+            press(SudokuCanvas.cursorCol < y ? '8' : '2');
+        }
+    }
+
+    /** Returns the first cell, in the board's order, whose given flag is the one asked for. */
+    static int[] firstCell(int given) {
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                if (SudokuCanvas.givenMask[x][y] == given) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        throw new AssertionError("no such cell");
+    }
+
+    /** Fills the board with its solution but for one open cell, which needs one more press of 5; moves there. */
+    void fillButOne() {
+        int[] cell = firstCell(0);
+        for (int x = 0; x < 9; x++) {
+            for (int y = 0; y < 9; y++) {
+                SudokuCanvas.board[x][y] = SudokuCanvas.solution[x][y];
+            }
+        }
+        SudokuCanvas.board[cell[0]][cell[1]]--;
+        moveTo(cell[0], cell[1]);
+    }
+
+    /** Calls one of the canvas's private methods. */
+    Object call(String name, Object... args) throws Exception {
+        for (Method method : SudokuCanvas.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The colour on MicroEmulator's screen at x, y. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 }
