@@ -733,7 +733,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         animFrame = 0;
         moveCount = 0;
         idleFrames = 0;
-        sizeChoice = 0;
+        sizeChoice = 1;
         ticker = 0;
         menuPage = 1;
         errorFlash = 0;
@@ -1429,7 +1429,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 menuSelection = 0;
             }
             if (menuSelection == 3) {
-                soundEffects = !soundEffects;
+                gemTheme = !gemTheme;
                 menuSelection = 0;
             }
             if (menuSelection == 4) {
@@ -2235,8 +2235,8 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                         graphics.fillRect(3, 10 * lineIndex + listTop - 1, screenWidth - 6, 10);
                     }
                     drawText(graphics, messages[31] + line, 4, 10 * lineIndex + listTop, ALIGN_LEFT, lineStyle);
-                    // The first index of solvedLevels comes from sizeChoice, so sizeChoice must be
-                    // 1 or 2 here. That holds only after screen 15 has set it.
+                    // The first index of solvedLevels comes from sizeChoice, which is 1 or 2 here:
+                    // initGame starts it at 1 and screen 15 sets it.
                     if (solvedLevels[sizeChoice - 1][line]) {
                         if (sizeChoice == 2) {
                             drawText(graphics,
