@@ -325,6 +325,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                     byte skipped = (byte) solutionStream.read();
                 }
             }
+            solutionStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             // On a read error, givenMask keeps the values from the previous puzzle.
@@ -341,6 +342,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                     givenMask[row][col] = (byte) givenStream.read();
                 }
             }
+            givenStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -665,6 +667,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 char trailing1 = (char) resourceAsStream.read();
                 char trailing2 = (char) resourceAsStream.read();
             }
+            resourceAsStream.close();
             return;
         } catch (Exception e) {
             return;
@@ -706,6 +709,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 char trailing1 = (char) resourceAsStream.read();
                 char trailing2 = (char) resourceAsStream.read();
             }
+            resourceAsStream.close();
             return;
         } catch (Exception e) {
             return;
