@@ -322,7 +322,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             for (int row = 0; row < 9; row++) {
                 for (int col = 0; col < 9; col++) {
                     solution[row][col] = (byte) solutionStream.read();
-                    byte skipped = (byte) solutionStream.read();
+                    solutionStream.read();
                 }
             }
             solutionStream.close();
@@ -338,7 +338,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             // second byte of each pair.
             for (int row = 0; row < 9; row++) {
                 for (int col = 0; col < 9; col++) {
-                    byte skipped = (byte) givenStream.read();
+                    givenStream.read();
                     givenMask[row][col] = (byte) givenStream.read();
                 }
             }
@@ -444,7 +444,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             for (int entry = 0; entry < count; entry++) {
                 String line = readToken(resourceAsStream);
                 int length = line.length();
-                int unusedStart = 0;
                 int field = 0;
                 int column = 0;
                 int pos;
@@ -472,23 +471,17 @@ class SudokuCanvas extends GameCanvas implements Runnable {
      * caller's clip is saved here and restored at the end.
      */
     public void drawText(Graphics graphics, String text, int x, int y, int align, int style) {
-        int unusedA = 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipHeight = graphics.getClipHeight();
         int clipWidth = graphics.getClipWidth();
-        int unusedB = 0;
-        int unusedC = 0;
-        String copy = text;
-        int unusedD = 0;
-        int unusedE = 0;
         // Centred text is measured with the same advance as drawGlyphs uses (width - 1), then
         // shifted by half that width and drawn left-aligned. For example, two glyphs of width 6
         // give 10, so x moves left by 5.
         if (align == ALIGN_CENTER) {
             int widthSum = 0;
-            for (int charIndex = 0; charIndex < copy.length(); charIndex++) {
-                int index = glyphIndex(copy.charAt(charIndex));
+            for (int charIndex = 0; charIndex < text.length(); charIndex++) {
+                int index = glyphIndex(text.charAt(charIndex));
                 int glyphWidth;
                 if (index != -1) {
                     glyphWidth = glyphMetrics[index][1];
@@ -502,13 +495,13 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             // align is switched to ALIGN_LEFT here, so the ALIGN_LEFT branch below runs too and
             // draws the same text a second time at the same position.
             align = ALIGN_LEFT;
-            drawGlyphs(graphics, copy, align, x, y, style);
+            drawGlyphs(graphics, text, align, x, y, style);
         }
         if (align == ALIGN_LEFT) {
-            drawGlyphs(graphics, copy, align, x, y, style);
+            drawGlyphs(graphics, text, align, x, y, style);
         }
         if (align == ALIGN_RIGHT) {
-            drawGlyphs(graphics, copy, align, x, y, style);
+            drawGlyphs(graphics, text, align, x, y, style);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -518,9 +511,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
      * the right edge. Any other mode, such as style value 3 from the help screen, draws nothing.
      */
     void drawGlyphs(Graphics graphics, String text, int mode, int x, int y, int style) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         switch (mode) {
             case 0:
                 for (int index = 0; index < text.length(); index++) {
@@ -542,7 +532,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 1: {
-                int count = 0;
                 for (int i = text.length() - 1; i > -1; i--) {
                     int glyph = glyphIndex(text.charAt(i));
                     if (glyph == -1) {
@@ -554,7 +543,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                         graphics.setClip(x, y, glyphWidth, fontHeight);
                         graphics.drawImage(fontImage, x - leftBearing, y, 20);
                     }
-                    count++;
                 }
                 break;
             }
@@ -620,7 +608,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
      */
     private String readToken(InputStream stream) {
         String token = "";
-        String unusedA = new String();
         String buffer = "";
         try {
             char ch;
@@ -631,8 +618,8 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 }
             } while (ch != ';');
             token = buffer;
-            char trailing1 = (char) stream.read();
-            char trailing2 = (char) stream.read();
+            stream.read();
+            stream.read();
         } catch (Exception e) {
         }
         return token;
@@ -649,7 +636,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         } else {
             fileName = "/langEN.txt";
         }
-        String unusedA = new String();
         try {
             InputStream resourceAsStream = midlet.getClass().getResourceAsStream(fileName);
             // The message array has 80 slots, but only 70 are filled here. Indices used by paint,
@@ -664,8 +650,8 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                     }
                 } while (ch != ';');
                 messages[entry] = text;
-                char trailing1 = (char) resourceAsStream.read();
-                char trailing2 = (char) resourceAsStream.read();
+                resourceAsStream.read();
+                resourceAsStream.read();
             }
             resourceAsStream.close();
             return;
@@ -691,7 +677,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         } else {
             fileName = "/hilfeEN.txt";
         }
-        String unusedA = new String();
         try {
             InputStream resourceAsStream = midlet.getClass().getResourceAsStream(fileName);
             // The help file must supply 130 entries. The help screen shows 18 pages of 7 lines
@@ -706,8 +691,8 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                     }
                 } while (ch != ';');
                 helpTexts[entry] = text;
-                char trailing1 = (char) resourceAsStream.read();
-                char trailing2 = (char) resourceAsStream.read();
+                resourceAsStream.read();
+                resourceAsStream.read();
             }
             resourceAsStream.close();
             return;
@@ -1997,36 +1982,32 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 drawMenuButton(graphics);
                 drawDeleteButton(graphics);
-                int spareRow = 0;
-                int spareCol = 0;
                 for (int row = 0; row < 9; row++) {
                     for (int col = 0; col < 9; col++) {
-                        int offsetX = 0;
-                        int offsetY = 0;
                         // Given cells are drawn from the solution. User entries are drawn in green
                         // and only for non-given cells. Red marks show on given cells when the
                         // hint mode is above 0, and on entries only in hint mode 2.
                         if (solution[row][col] > 0 && givenMask[row][col] == 1) {
                             if (!gemTheme) {
                                 graphics.drawImage(normalDigitImages[solution[row][col]],
-                                        offsetX + cellWidth * row + boardOriginX,
-                                        offsetY + cellHeight * col + boardOriginY,
+                                        cellWidth * row + boardOriginX,
+                                        cellHeight * col + boardOriginY,
                                         Graphics.TOP | Graphics.LEFT);
                                 if (hintMode > 0 && conflictMarks[row][col] == 1) {
                                     graphics.drawImage(redDigitImages[solution[row][col]],
-                                            offsetX + cellWidth * row + boardOriginX,
-                                            offsetY + cellHeight * col + boardOriginY,
+                                            cellWidth * row + boardOriginX,
+                                            cellHeight * col + boardOriginY,
                                             Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 graphics.drawImage(normalGemImages[solution[row][col]],
-                                        offsetX + cellWidth * row + boardOriginX,
-                                        offsetY + cellHeight * col + boardOriginY,
+                                        cellWidth * row + boardOriginX,
+                                        cellHeight * col + boardOriginY,
                                         Graphics.TOP | Graphics.LEFT);
                                 if (hintMode > 0 && conflictMarks[row][col] == 1) {
                                     graphics.drawImage(redGemImages[solution[row][col]],
-                                            offsetX + cellWidth * row + boardOriginX,
-                                            offsetY + cellHeight * col + boardOriginY,
+                                            cellWidth * row + boardOriginX,
+                                            cellHeight * col + boardOriginY,
                                             Graphics.TOP | Graphics.LEFT);
                                 }
                             }
@@ -2034,24 +2015,24 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                         if (board[row][col] > 0 && givenMask[row][col] == 0) {
                             if (!gemTheme) {
                                 graphics.drawImage(greenDigitImages[board[row][col]],
-                                        offsetX + cellWidth * row + boardOriginX,
-                                        offsetY + cellHeight * col + boardOriginY,
+                                        cellWidth * row + boardOriginX,
+                                        cellHeight * col + boardOriginY,
                                         Graphics.TOP | Graphics.LEFT);
                                 if (hintMode > 1 && conflictMarks[row][col] == 1) {
                                     graphics.drawImage(redDigitImages[board[row][col]],
-                                            offsetX + cellWidth * row + boardOriginX,
-                                            offsetY + cellHeight * col + boardOriginY,
+                                            cellWidth * row + boardOriginX,
+                                            cellHeight * col + boardOriginY,
                                             Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 graphics.drawImage(greenGemImages[board[row][col]],
-                                        offsetX + cellWidth * row + boardOriginX,
-                                        offsetY + cellHeight * col + boardOriginY,
+                                        cellWidth * row + boardOriginX,
+                                        cellHeight * col + boardOriginY,
                                         Graphics.TOP | Graphics.LEFT);
                                 if (hintMode > 1 && conflictMarks[row][col] == 1) {
                                     graphics.drawImage(redGemImages[board[row][col]],
-                                            offsetX + cellWidth * row + boardOriginX,
-                                            offsetY + cellHeight * col + boardOriginY,
+                                            cellWidth * row + boardOriginX,
+                                            cellHeight * col + boardOriginY,
                                             Graphics.TOP | Graphics.LEFT);
                                 }
                             }
@@ -2196,7 +2177,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (screenId == 14 || screenId == 11) {
-                int labelAlign = 1;
                 String heading = messages[25];
                 if (sizeChoice == 2) {
                     heading = messages[26];
@@ -2219,7 +2199,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 if (menuCursor > levelBase + scrollOffset + visibleLines - 1) {
                     scrollOffset++;
                 }
-                if (menuCursor < levelBase + scrollOffset + 0) {
+                if (menuCursor < levelBase + scrollOffset) {
                     scrollOffset--;
                 }
                 if (scrollOffset < 0) {
@@ -2311,7 +2291,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 }
             } else if (screenId == 5) {
                 textOffsetY = -3;
-                int unusedOne = 1;
                 int labelX = 4;
                 drawText(graphics, messages[42], centerX, 66, ALIGN_CENTER, 1);
                 graphics.setColor(128, 128, 255);
