@@ -507,12 +507,12 @@ class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 lays glyphs out rightwards from x. Mode 1 lays them out leftwards from x, with x as
-     * the right edge. Any other mode, such as style value 3 from the help screen, draws nothing.
+     * Mode ALIGN_LEFT lays glyphs out rightwards from x. Mode ALIGN_RIGHT lays them out leftwards
+     * from x, with x as the right edge. Any other mode draws nothing.
      */
     void drawGlyphs(Graphics graphics, String text, int mode, int x, int y, int style) {
         switch (mode) {
-            case 0:
+            case ALIGN_LEFT:
                 for (int index = 0; index < text.length(); index++) {
                     int glyph = glyphIndex(text.charAt(index));
                     if (glyph == -1) {
@@ -524,14 +524,14 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                         int glyphWidth = glyphMetrics[glyph][1];
                         graphics.setClip(x, y, glyphWidth, fontHeight);
                         // The whole font strip is drawn, shifted by the glyph's left bearing, so
-                        // that only this glyph shows through the clip. Anchor 20 is TOP | LEFT.
-                        graphics.drawImage(fontImage, x - leftBearing, y, 20);
+                        // that only this glyph shows through the clip.
+                        graphics.drawImage(fontImage, x - leftBearing, y, Graphics.TOP | Graphics.LEFT);
                         // Advancing by width - 1 makes neighbouring glyphs share one pixel column.
                         x += glyphWidth - 1;
                     }
                 }
                 break;
-            case 1: {
+            case ALIGN_RIGHT: {
                 for (int i = text.length() - 1; i > -1; i--) {
                     int glyph = glyphIndex(text.charAt(i));
                     if (glyph == -1) {
@@ -541,7 +541,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                         int glyphWidth = glyphMetrics[glyph][1];
                         x -= glyphWidth - 1;
                         graphics.setClip(x, y, glyphWidth, fontHeight);
-                        graphics.drawImage(fontImage, x - leftBearing, y, 20);
+                        graphics.drawImage(fontImage, x - leftBearing, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -559,34 +559,34 @@ class SudokuCanvas extends GameCanvas implements Runnable {
     public int glyphIndex(int ch) {
         int index = -1;
         switch (ch) {
-            case 33:
+            case '!':
                 index = 38;
                 break;
-            case 40:
-                index = ch;
+            case '(':
+                index = 40;
                 break;
-            case 41:
-                index = ch;
+            case ')':
+                index = 41;
                 break;
-            case 44:
+            case ',':
                 index = 36;
                 break;
-            case 46:
+            case '.':
                 index = 37;
                 break;
-            case 58:
+            case ':':
                 index = 39;
                 break;
-            case 60:
+            case '<':
                 index = 42;
                 break;
-            case 62:
+            case '>':
                 index = 43;
                 break;
-            case 64:
+            case '@':
                 index = 45;
                 break;
-            case 99:
+            case 'c':
                 index = 44;
                 break;
             default:
@@ -594,10 +594,10 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         }
         // The digit and letter ranges are checked after the switch and override it. No switch case
         // overlaps them except ':' and '@', which fall outside both ranges.
-        if (ch > 47 && ch < 58) {
-            index = ch - 48;
-        } else if (ch > 64 && ch < 91) {
-            index = ch - 55;
+        if (ch >= '0' && ch <= '9') {
+            index = ch - '0';
+        } else if (ch >= 'A' && ch <= 'Z') {
+            index = ch - 'A' + 10;
         }
         return index;
     }
@@ -2263,24 +2263,22 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 textOffsetY = 60;
                 for (int item = 0; item < 7; item++) {
                     int itemX = 1;
-                    int itemStyle = 0;
+                    int itemAlign = ALIGN_LEFT;
                     // Help line 125 is always centred, and lines 11 and 12 are centred in German.
-                    // The style value 3 passed as the alignment leads to a drawGlyphs mode that
-                    // draws nothing.
                     if (item + (helpPage - 1) * 7 == 125) {
                         itemX = centerX;
-                        itemStyle = 3;
+                        itemAlign = ALIGN_CENTER;
                     }
                     if (languageCode == -1 && item + (helpPage - 1) * 7 == 11) {
                         itemX = centerX;
-                        itemStyle = 3;
+                        itemAlign = ALIGN_CENTER;
                     }
                     if (languageCode == -1 && item + (helpPage - 1) * 7 == 12) {
                         itemX = centerX;
-                        itemStyle = 3;
+                        itemAlign = ALIGN_CENTER;
                     }
                     drawText(graphics, helpTexts[item + (helpPage - 1) * 7], itemX, 20 + 8 * item + textOffsetY,
-                            itemStyle, 1);
+                            itemAlign, 1);
                 }
                 if (helpPage > 1) {
                     drawText(graphics, "<<", 20, 146, ALIGN_LEFT, 1);
