@@ -220,7 +220,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
 
     Image gtBlackImage;
 
-    Image gameOverImage;
+    Image splashImage;
 
     Image menuArrowImage;
 
@@ -370,7 +370,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
     private void loadImages(int scenario) {
         System.gc();
         if (scenario == 0) {
-            gameOverImage = loadImage("/gamgo");
+            splashImage = loadImage("/gamgo");
             dotImage = loadImage("/punkt");
             backgroundImage = loadImage("/background");
             menuArrowImage = loadImage("/menuarrow");
@@ -978,7 +978,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
     }
 
     // Drops the current puzzle and returns to the main menu.
-    private void resumeGame() {
+    private void leavePuzzle() {
         // Clears continueAvailable, so the interrupted puzzle can no longer be resumed from the
         // menu.
         continueAvailable = false;
@@ -1006,7 +1006,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         // Once a puzzle is solved, select leaves to the menu instead of changing a cell.
         if (screenId == 1) {
             if (puzzleSolved) {
-                resumeGame();
+                leavePuzzle();
                 repaintNeeded = true;
             } else {
                 selectPressed = 1;
@@ -1099,7 +1099,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 keyCode = 0;
             }
             if (screenId == 1 && puzzleSolved) {
-                resumeGame();
+                leavePuzzle();
                 repaintNeeded = true;
                 keyCode = 0;
             }
@@ -1924,8 +1924,8 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // The splash stays up for 40 painted frames, and this count happens in paint, not in
             // update. Music starts as the splash hands over to the main menu.
-            graphics.drawImage(gameOverImage, centerX - (gameOverImage.getWidth() >> 1),
-                    (screenHeight - gameOverImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(splashImage, centerX - (splashImage.getWidth() >> 1),
+                    (screenHeight - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             if (splashFrames < 40) {
                 splashFrames++;
             } else {
