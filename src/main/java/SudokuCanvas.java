@@ -96,7 +96,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
 
     static int solveRequested;
 
-    static int fireKey;
+    static int leftSoftPressed;
 
     static int cursorRow;
 
@@ -1024,7 +1024,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         pressRight = 0;
         pressUp = 0;
         pressDown = 0;
-        fireKey = 0;
+        leftSoftPressed = 0;
         solveRequested = 0;
         inputActive = false;
         // Any pending key counts as activity, and updateScreen uses that to move main-menu pages 1
@@ -1063,10 +1063,10 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             gameAction = 0;
         }
 
-        // Key code -6 raises fireKey, which deletes a cell in the puzzle and goes back in menus.
+        // Key code -6 raises leftSoftPressed, which deletes a cell in the puzzle and goes back in menus.
         // On the two start-up choice screens (13 and 30) it confirms instead.
         if (keyCode == -6) {
-            fireKey = 1;
+            leftSoftPressed = 1;
             if (screenId == 13 || screenId == 30) {
                 selectPressed = 1;
             }
@@ -1124,7 +1124,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
     private void setScreen(int screen) {
         backRequested = 0;
         selectPressed = 0;
-        fireKey = 0;
+        leftSoftPressed = 0;
         repaintNeeded = true;
         menuCursor = 1;
         pageDirection = 2;
@@ -1377,13 +1377,13 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             if (menuSelection == 2 && helpPage < 18) {
                 helpPage++;
             }
-            if (fireKey == 1) {
+            if (leftSoftPressed == 1) {
                 clearHelp();
                 setScreen(5);
             }
         }
         if (screenId == 5) {
-            if (fireKey == 1) {
+            if (leftSoftPressed == 1) {
                 syncRecords(2);
                 setScreen(2);
             }
@@ -1462,7 +1462,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 levelBase = 100 * menuCursor - 99;
                 setScreen(14);
             }
-            if (fireKey == 1) {
+            if (leftSoftPressed == 1) {
                 setScreen(15);
             }
         }
@@ -1484,7 +1484,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 sizeChoice = menuCursor;
                 setScreen(8);
             }
-            if (fireKey == 1) {
+            if (leftSoftPressed == 1) {
                 setScreen(2);
             }
         }
@@ -1506,13 +1506,13 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 // level index plus 1 is then used to look up the record tables.
                 startPuzzle(menuCursor - 1, sizeChoice, 1);
             }
-            if (fireKey == 1) {
+            if (leftSoftPressed == 1) {
                 setScreen(8);
             }
         }
         if (screenId == 9) {
             menuCursor = 1;
-            if (fireKey == 1) {
+            if (leftSoftPressed == 1) {
                 setScreen(5);
             }
         }
@@ -1533,7 +1533,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             if (menuCursor > 300) {
                 menuCursor = 300;
             }
-            if (fireKey == 1) {
+            if (leftSoftPressed == 1) {
                 setScreen(5);
             }
         }
@@ -1813,7 +1813,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                     result = countConflicts(0, 0);
                     boardDirty = true;
                 }
-                if (fireKey == 1) {
+                if (leftSoftPressed == 1) {
                     if (givenMask[cursorRow][cursorCol] == 0) {
                         board[cursorRow][cursorCol] = 0;
                     }
@@ -1822,7 +1822,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 if (selectPressed == 1) {
                     if (givenMask[cursorRow][cursorCol] == 0) {
                         // A cell value cycles from 1 to 9 and then back to 1. Clearing a cell to 0
-                        // needs the fireKey instead.
+                        // needs the left soft key instead.
                         board[cursorRow][cursorCol]++;
                         if (board[cursorRow][cursorCol] > 9) {
                             board[cursorRow][cursorCol] = 1;
