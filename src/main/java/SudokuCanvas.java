@@ -66,13 +66,13 @@ class SudokuCanvas extends GameCanvas implements Runnable {
 
     static int revealCountdown;
 
-    static int savedDifficulty;
+    static int savedGameMode;
 
-    static int difficulty;
+    static int gameMode;
 
     static int spareD;
 
-    static int sizeChoice;
+    static int gameModeChoice;
 
     static int hintMode;
 
@@ -706,7 +706,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         ticksSinceStart = 0;
         timeDigits = new byte[4];
         // Index 0 of the level dimension is never used: levels are stored from 1 to 300, so arrays
-        // have 301 slots. The first dimension of solvedLevels is the difficulty minus 1.
+        // have 301 slots. The first dimension of solvedLevels is the game mode minus 1.
         solvedLevels = new boolean[2][301];
         bestTimes = new byte[301][4];
         for (int outer = 0; outer < 2; outer++) {
@@ -722,7 +722,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         animFrame = 0;
         moveCount = 0;
         idleFrames = 0;
-        sizeChoice = 1;
+        gameModeChoice = 1;
         ticker = 0;
         menuPage = 1;
         errorFlash = 0;
@@ -749,7 +749,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         gemTheme = false;
         savedStatus = 0;
         savedLevel = 0;
-        savedDifficulty = 0;
+        savedGameMode = 0;
         // The saved state must be loaded before the language, because languageCode comes from the
         // record.
         syncRecords(1);
@@ -768,8 +768,8 @@ class SudokuCanvas extends GameCanvas implements Runnable {
     // Persists the game state to/from the "meins" record store.
     // op == 1 reads the state into fields, anything else writes the current fields to disk.
     private void syncRecords(int op) {
-        // Record 1 uses a fixed 2100-byte layout. Bytes 0 to 299 hold solved flags for difficulty
-        // 1 and bytes 300 to 599 hold them for difficulty 2. Bytes 600 to 1799 hold four best-time
+        // Record 1 uses a fixed 2100-byte layout. Bytes 0 to 299 hold solved flags for game mode
+        // 1 and bytes 300 to 599 hold them for game mode 2. Bytes 600 to 1799 hold four best-time
         // digit blocks of 300 bytes each. Bytes 1850 to 1862 hold settings and the saved game, and
         // bytes 1900 to 1980 hold the saved board in row-major order.
         RecordStore store = null;
@@ -848,7 +848,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 // The saved level is split into base-128 digits so that it fits signed bytes. For
                 // example, level 200 is stored as 1 and 72, and reads back as 1 * 128 + 72.
                 savedLevel = record[1854] * 128 + record[1855];
-                savedDifficulty = record[1856];
+                savedGameMode = record[1856];
                 timeDigits[0] = record[1857];
                 timeDigits[1] = record[1858];
                 timeDigits[2] = record[1859];
@@ -916,7 +916,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 // because Java integer division and remainder truncate toward zero.
                 buffer[1854] = (byte) (savedLevel / 128);
                 buffer[1855] = (byte) (savedLevel % 128);
-                buffer[1856] = (byte) savedDifficulty;
+                buffer[1856] = (byte) savedGameMode;
                 buffer[1857] = timeDigits[0];
                 buffer[1858] = timeDigits[1];
                 buffer[1859] = timeDigits[2];
@@ -1173,7 +1173,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
 
     // Sets up and starts a puzzle: resets the runtime state and loads the level either fresh from
     // the templates (mode == 1) or as a restored game (newLevel == -98).
-    private void startPuzzle(int newLevel, int newDifficulty, int mode) {
+    private void startPuzzle(int newLevel, int newGameMode, int mode) {
         redrawFlags[1] = true;
         revealRow = 0;
         inputLocked = false;
@@ -1190,11 +1190,11 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             animTimer = animSpeed;
             animFrame = 1;
             level = newLevel;
-            difficulty = newDifficulty;
-            if (newDifficulty == 1) {
+            gameMode = newGameMode;
+            if (newGameMode == 1) {
                 timerEnabled = false;
             }
-            if (newDifficulty == 2) {
+            if (newGameMode == 2) {
                 timerEnabled = true;
             }
             // cursorRow is the horizontal index and moves along x, while cursorCol is the vertical
@@ -1221,13 +1221,13 @@ class SudokuCanvas extends GameCanvas implements Runnable {
         }
         if (newLevel == -98) {
             level = savedLevel;
-            difficulty = savedDifficulty;
+            gameMode = savedGameMode;
             cursorX = boardOriginX;
             cursorY = boardOriginY;
-            if (difficulty == 1) {
+            if (gameMode == 1) {
                 timerEnabled = false;
             }
-            if (difficulty == 2) {
+            if (gameMode == 2) {
                 timerEnabled = true;
             }
             cursorRow = 0;
@@ -1311,7 +1311,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 if (menuSelection == 1) {
                     redrawFlags[1] = true;
                     if (continueAvailable) {
-                        startPuzzle(-99, difficulty, 0);
+                        startPuzzle(-99, gameMode, 0);
                     }
                 }
                 if (menuSelection == 2) {
@@ -1323,7 +1323,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                     // A saved level of -1 means nothing is saved. In that case errorFlash shows
                     // messages[16] for 10 frames.
                     if (savedLevel > -1) {
-                        startPuzzle(-98, savedDifficulty, 0);
+                        startPuzzle(-98, savedGameMode, 0);
                     } else {
                         errorFlash = 10;
                         repaintNeeded = true;
@@ -1338,7 +1338,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 if (menuSelection == 5) {
                     if (continueAvailable) {
                         savedLevel = level;
-                        savedDifficulty = difficulty;
+                        savedGameMode = gameMode;
                         timeDigits[0] = secondsUnit;
                         timeDigits[1] = secondsTens;
                         timeDigits[2] = minutesUnit;
@@ -1481,7 +1481,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 menuCursor = 2;
             }
             if (selectPressed == 1) {
-                sizeChoice = menuCursor;
+                gameModeChoice = menuCursor;
                 setScreen(8);
             }
             if (leftSoftPressed == 1) {
@@ -1504,7 +1504,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             if (selectPressed == 1) {
                 // The selected level number (1 to 300) is turned into a 0-based level index. The
                 // level index plus 1 is then used to look up the record tables.
-                startPuzzle(menuCursor - 1, sizeChoice, 1);
+                startPuzzle(menuCursor - 1, gameModeChoice, 1);
             }
             if (leftSoftPressed == 1) {
                 setScreen(8);
@@ -1837,17 +1837,17 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                 }
                 if (result == 0) {
                     puzzleSolved = true;
-                    // Only timed games (difficulty 2) record a best time. Times are compared in
+                    // Only timed games (game mode 2) record a best time. Times are compared in
                     // seconds, for example 1:05 is 65. The first solve always becomes the record.
-                    if (difficulty == 2) {
+                    if (gameMode == 2) {
                         int improved = 0;
                         int levelIndex = level + 1;
                         int currentTime = secondsUnit + secondsTens * 10 + minutesUnit * 60 + minutesTens * 60 * 10;
                         int recordTime = bestTimes[levelIndex][0] + bestTimes[levelIndex][1] * 10 + bestTimes[levelIndex][2] * 60 + bestTimes[levelIndex][3] * 60 * 10;
-                        if (solvedLevels[difficulty - 1][levelIndex] && currentTime < recordTime) {
+                        if (solvedLevels[gameMode - 1][levelIndex] && currentTime < recordTime) {
                             improved = 1;
                         }
-                        if (!solvedLevels[difficulty - 1][levelIndex]) {
+                        if (!solvedLevels[gameMode - 1][levelIndex]) {
                             improved = 1;
                         }
                         if (improved == 1) {
@@ -1857,7 +1857,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                             bestTimes[levelIndex][3] = minutesTens;
                         }
                     }
-                    solvedLevels[difficulty - 1][level + 1] = true;
+                    solvedLevels[gameMode - 1][level + 1] = true;
                     // Solved feedback lasts 50 frames. The figure image changes at 30, 20 and 10,
                     // and the final message is shown at 0.
                     feedbackTimer = 50;
@@ -2178,7 +2178,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
             }
             if (screenId == 14 || screenId == 11) {
                 String heading = messages[25];
-                if (sizeChoice == 2) {
+                if (gameModeChoice == 2) {
                     heading = messages[26];
                 }
                 if (screenId == 14) {
@@ -2219,10 +2219,10 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                         graphics.fillRect(3, 10 * lineIndex + listTop - 1, screenWidth - 6, 10);
                     }
                     drawText(graphics, messages[31] + line, 4, 10 * lineIndex + listTop, ALIGN_LEFT, lineStyle);
-                    // The first index of solvedLevels comes from sizeChoice, which is 1 or 2 here:
+                    // The first index of solvedLevels comes from gameModeChoice, which is 1 or 2 here:
                     // initGame starts it at 1 and screen 15 sets it.
-                    if (solvedLevels[sizeChoice - 1][line]) {
-                        if (sizeChoice == 2) {
+                    if (solvedLevels[gameModeChoice - 1][line]) {
+                        if (gameModeChoice == 2) {
                             drawText(graphics,
                                     messages[32] + " " + bestTimes[line][3] + bestTimes[line][2] + ":"
                                             + bestTimes[line][1] + bestTimes[line][0],

@@ -156,7 +156,7 @@ public class PuzzleTest extends Game {
         press('5', '5', '6', '5'); // item 3: load game
         assertEquals(1, SudokuCanvas.screenId);
         assertEquals(0, SudokuCanvas.level);
-        assertEquals(2, SudokuCanvas.difficulty);
+        assertEquals(2, SudokuCanvas.gameMode);
         assertArrayEquals(clock, new byte[] {SudokuCanvas.secondsUnit, SudokuCanvas.secondsTens,
                 SudokuCanvas.minutesUnit, SudokuCanvas.minutesTens});
         assertArrayEquals(saved, SudokuCanvas.board);

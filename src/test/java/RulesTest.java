@@ -130,7 +130,7 @@ public class RulesTest extends Game {
         SudokuCanvas.musicOn = false;
         SudokuCanvas.gemTheme = true;
         SudokuCanvas.savedLevel = 200;
-        SudokuCanvas.savedDifficulty = 2;
+        SudokuCanvas.savedGameMode = 2;
         SudokuCanvas.timeDigits = new byte[] {1, 2, 3, 4};
         SudokuCanvas.languageCode = -1;
         SudokuCanvas.hintMode = 1;
@@ -152,7 +152,7 @@ public class RulesTest extends Game {
         SudokuCanvas.musicOn = true;
         SudokuCanvas.gemTheme = false;
         SudokuCanvas.savedLevel = 0;
-        SudokuCanvas.savedDifficulty = 0;
+        SudokuCanvas.savedGameMode = 0;
         SudokuCanvas.timeDigits = new byte[4];
         SudokuCanvas.languageCode = 0;
         SudokuCanvas.hintMode = 0;
@@ -164,7 +164,7 @@ public class RulesTest extends Game {
         assertFalse(SudokuCanvas.musicOn);
         assertTrue(SudokuCanvas.gemTheme);
         assertEquals(200, SudokuCanvas.savedLevel);
-        assertEquals(2, SudokuCanvas.savedDifficulty);
+        assertEquals(2, SudokuCanvas.savedGameMode);
         assertArrayEquals(new byte[] {1, 2, 3, 4}, SudokuCanvas.timeDigits);
         assertEquals(-1, SudokuCanvas.languageCode);
         assertEquals(1, SudokuCanvas.hintMode);
