@@ -531,7 +531,7 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 break;
-            case ALIGN_RIGHT: {
+            case ALIGN_RIGHT:
                 for (int i = text.length() - 1; i > -1; i--) {
                     int glyph = glyphIndex(text.charAt(i));
                     if (glyph == -1) {
@@ -545,7 +545,6 @@ class SudokuCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 break;
-            }
             default:
                 break;
         }
